@@ -158,6 +158,15 @@ public class MeasuringTest {
     }
 
     @Test
+    public void lostConnectionClosesTheApp() throws Exception {
+        InitializeActivity initialize = tapPairedUTracer();
+        AppHost.service.mBtSocket.close();
+        runFor(300);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Make sure Bluetooth is enabled!"));
+        assertTrue(initialize.isFinishing());
+    }
+
+    @Test
     public void heaterChecksHeatsAndAborts() throws Exception {
         TestActivity test = connected();
         String[][] refused = {{"", "Please provide a heater voltage."}, {"0", "Heater voltage can't be 0."},

@@ -3,6 +3,7 @@ package be.solleren.utracer3;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +22,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
 
 import be.solleren.utracer3.stubs.AppHost;
 
@@ -104,13 +108,19 @@ public class ScreensTest {
     }
 
     @Test
-    public void helpShowsItsPicturesAndUpCloses() {
+    public void helpShowsItsPicturesAndUpCloses() throws InterruptedException {
         HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
         assertEquals("Help", help.getTitle().toString());
         LinearLayout pictures = (LinearLayout) help.bluetooth_settings_image.getParent();
         assertEquals(14, pictures.getChildCount());
+        // Glide decodes the pictures on its own threads and hands them to the main looper.
         for (int i = 0; i < pictures.getChildCount(); i++) {
-            assertTrue(pictures.getChildAt(i) instanceof ImageView);
+            ImageView picture = (ImageView) pictures.getChildAt(i);
+            for (int wait = 0; wait < 50 && picture.getDrawable() == null; wait++) {
+                Thread.sleep(100);
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            }
+            assertNotNull(picture.getDrawable());
         }
         shadowOf(help).clickMenuItem(android.R.id.home);
         assertTrue(help.isFinishing());
