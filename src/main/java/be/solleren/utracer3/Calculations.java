@@ -55,8 +55,8 @@ public class Calculations {
     SharedPreferences.Editor editor;
     Context context;
     /**
-     * Compliance-error flags for the seven frames of resultsFullMeasurement. A true flag means
-     * that frame's values were skipped and remain 0.
+     * Error flags for the seven frames of resultsFullMeasurement, set unless the frame's status is
+     * "10". A true flag means that frame's values were skipped and remain 0.
      */
     boolean vaVsVgNulError = false, vaplusVsVgError = false, vaminVsVgError = false, vaVsplusVgError = false, vaVsminVgError = false, vaVsVgplusError = false, vaVsVgminError = false;
 
@@ -675,11 +675,11 @@ public class Calculations {
                 DecimalFormat df1 = new DecimalFormat("###.#", new DecimalFormatSymbols(Locale.US));
                 df1.setRoundingMode(RoundingMode.HALF_UP);
 
-                // Inverse of the command encoding: raw / factor - supply, then divided by the
-                // calibration. For example, raw 641, factor 2.917953, supply 20 and va 1 give
-                // 219.68 - 20 = 199.7. A "va" of 0 divides by zero and gives Infinity or NaN.
-                Vatmp = Float.parseFloat(df1.format((VaRaw / calculationValue - Vsupptmp) / savedData.getFloat("va", 0)));
-                Vstmp = Float.parseFloat(df1.format((VsRaw / calculationValue - Vsupptmp) / savedData.getFloat("vs", 0)));
+                // Inverse of the command encoding: raw / factor / calibration - supply. For example,
+                // raw 641, factor 2.917953, supply 20 and va 1 give 219.68 - 20 = 199.7. A "va" of 0
+                // divides by zero and gives Infinity or NaN.
+                Vatmp = Float.parseFloat(df1.format(VaRaw / calculationValue / savedData.getFloat("va", 0) - Vsupptmp));
+                Vstmp = Float.parseFloat(df1.format(VsRaw / calculationValue / savedData.getFloat("vs", 0) - Vsupptmp));
 
                 // Little switch to know what Againtmp and Sgaintmp I used to be able to calculate the correct currents
                 switch (AgainRaw) {
@@ -851,15 +851,16 @@ public class Calculations {
             Ra2 = 0;
             Ra1 = 0;
 
-            // One flag per frame. A set flag means status "11", and every later use of that frame
-            // is skipped, so its numbers stay at the zero set further down.
-            vaVsVgNulError = false;
-            vaplusVsVgError = false;
-            vaminVsVgError = false;
-            vaVsplusVgError = false;
-            vaVsminVgError = false;
-            vaVsVgplusError = false;
-            vaVsVgminError = false;
+            // One flag per frame. A flag stays set unless the frame's status is "10" ("11" is a
+            // compliance error), and every later use of that frame is skipped, so its numbers stay
+            // at the zero set further down.
+            vaVsVgNulError = true;
+            vaplusVsVgError = true;
+            vaminVsVgError = true;
+            vaVsplusVgError = true;
+            vaVsminVgError = true;
+            vaVsVgplusError = true;
+            vaVsVgminError = true;
 
             // Each reply loses its first 18 characters, exactly as in testResultsNormal, and must
             // then have at least 36 characters left.
@@ -1298,20 +1299,20 @@ public class Calculations {
             // the Vs frames. The Vg frames do not need a converted voltage, because gm uses the
             // vgPlus and vgMin passed in by the caller.
             if (!vaVsVgNulError) {
-                VatmpNul = Float.parseFloat(dfVoltages.format((VaRawNul / calculationValue - VsupptmpNul) / savedData.getFloat("va", 0)));
-                VstmpNul = Float.parseFloat(dfVoltages.format((VsRawNul / calculationValue - VsupptmpNul) / savedData.getFloat("vs", 0)));
+                VatmpNul = Float.parseFloat(dfVoltages.format(VaRawNul / calculationValue / savedData.getFloat("va", 0) - VsupptmpNul));
+                VstmpNul = Float.parseFloat(dfVoltages.format(VsRawNul / calculationValue / savedData.getFloat("vs", 0) - VsupptmpNul));
             }
             if (!vaplusVsVgError) {
-                VatmpVaPlus = Float.parseFloat(dfVoltages.format((VaRawVaPlus / calculationValue - VsupptmpVaPlus) / savedData.getFloat("va", 0)));
+                VatmpVaPlus = Float.parseFloat(dfVoltages.format(VaRawVaPlus / calculationValue / savedData.getFloat("va", 0) - VsupptmpVaPlus));
             }
             if (!vaVsplusVgError) {
-                VstmpVsPlus = Float.parseFloat(dfVoltages.format((VsRawVsPlus / calculationValue - VsupptmpVsPlus) / savedData.getFloat("vs", 0)));
+                VstmpVsPlus = Float.parseFloat(dfVoltages.format(VsRawVsPlus / calculationValue / savedData.getFloat("vs", 0) - VsupptmpVsPlus));
             }
             if (!vaminVsVgError) {
-                VatmpVaMin = Float.parseFloat(dfVoltages.format((VaRawVaMin / calculationValue - VsupptmpVaMin) / savedData.getFloat("va", 0)));
+                VatmpVaMin = Float.parseFloat(dfVoltages.format(VaRawVaMin / calculationValue / savedData.getFloat("va", 0) - VsupptmpVaMin));
             }
             if (!vaVsminVgError) {
-                VstmpVsMin = Float.parseFloat(dfVoltages.format((VsRawVsMin / calculationValue - VsupptmpVsMin) / savedData.getFloat("vs", 0)));
+                VstmpVsMin = Float.parseFloat(dfVoltages.format(VsRawVsMin / calculationValue / savedData.getFloat("vs", 0) - VsupptmpVsMin));
             }
 
             // Again gain depending on current value (for correct multiplication)
@@ -1761,10 +1762,11 @@ public class Calculations {
                 IsRawVaMin = (float) (0.2715 * (IsRawNVaMin / (SgaintmpVamin * 8)) * savedData.getFloat("is", 0));
             }
 
-            // A positive difference above 1e-13 is required. Zero and negative differences both
-            // skip the calculation and leave Ra1 at 0.
+            // A positive difference above 1e-13 is required, from two frames that both read well.
+            // Zero and negative differences, and a skipped frame, all skip the calculation and
+            // leave Ra1 at 0.
             if (isTriode) {
-                if (!(IaRawVaPlus - IaRawVaMin <= (1e-13))) {
+                if (!vaplusVsVgError && !vaminVsVgError && !(IaRawVaPlus - IaRawVaMin <= (1e-13))) {
                     // Ra1 = dVa / dIa. For example, Va 220 and 180 with Ia 11 and 9 give 40 / 2 =
                     // 20, in volts per unit of the current scale used above.
                     Ra1 = Float.parseFloat(df1.format((VatmpVaPlus - VatmpVaMin) / (IaRawVaPlus - IaRawVaMin)));
@@ -1774,7 +1776,7 @@ public class Calculations {
 
                 // Ra2 uses the Vs frames and the screen current, which the triode messages label
                 // Ia2.
-                if (!(IsRawVsPlus - IsRawVsmin <= (1e-13))) {
+                if (!vaVsplusVgError && !vaVsminVgError && !(IsRawVsPlus - IsRawVsmin <= (1e-13))) {
                     Ra2 = Float.parseFloat(df1.format((VstmpVsPlus - VstmpVsMin) / (IsRawVsPlus - IsRawVsmin)));
                 } else {
                     Toast.makeText(context, "No current measured (Ia2 = 0). Ra2 was not calculated.", Toast.LENGTH_LONG).show();
@@ -1783,7 +1785,7 @@ public class Calculations {
                 // The sign of the grid difference is checked here, and the current difference goes
                 // through abs. vgPlus must therefore be the larger of the two values, or gm is not
                 // calculated.
-                if (!(vgPlus - vgMin <= (1e-13))) {
+                if (!vaVsVgplusError && !vaVsVgminError && !(vgPlus - vgMin <= (1e-13))) {
                     // gm1 = |dIa / dVg|. For example, Ia 3.7 and 3.0 at grid voltages 11 and 9
                     // give 0.7 / 2 = 0.35, which rounds to 0.4 with one decimal.
                     gm1 = Float.parseFloat(df1.format(Math.abs((IaRawVgPlus - IaRawVgMin) / (vgPlus - vgMin))));
@@ -1791,7 +1793,7 @@ public class Calculations {
                     Toast.makeText(context, "No grid voltage measured. (gm1 = 0)", Toast.LENGTH_LONG).show();
                 }
 
-                if (!(vgPlus - vgMin <= (1e-13))) {
+                if (!vaVsVgplusError && !vaVsVgminError && !(vgPlus - vgMin <= (1e-13))) {
                     gm2 = Float.parseFloat(df1.format(Math.abs((IsRawVgPlus - IsRawVgmin) / (vgPlus - vgMin))));
                 } else {
                     Toast.makeText(context, "No grid voltage measured. (gm2 = 0)", Toast.LENGTH_LONG).show();
@@ -1802,22 +1804,22 @@ public class Calculations {
                 mu2 = Float.parseFloat(df1.format(Ra2 * gm2));
             } else {
                 // Calculating Ra, gm and mu
-                if (!(IaRawVaPlus - IaRawVaMin <= (1e-13))) {
+                if (!vaplusVsVgError && !vaminVsVgError && !(IaRawVaPlus - IaRawVaMin <= (1e-13))) {
                     Ra1 = Float.parseFloat(df1.format((VatmpVaPlus - VatmpVaMin) / (IaRawVaPlus - IaRawVaMin)));
                 } else {
                     Toast.makeText(context, "No current measured (Ia = 0). Ra1 was not calculated.", Toast.LENGTH_LONG).show();
                 }
-                if (!(IsRawVsPlus - IsRawVsmin <= (1e-13))) {
+                if (!vaVsplusVgError && !vaVsminVgError && !(IsRawVsPlus - IsRawVsmin <= (1e-13))) {
                     Ra2 = Float.parseFloat(df1.format((VstmpVsPlus - VstmpVsMin) / (IsRawVsPlus - IsRawVsmin)));
                 } else {
                     Toast.makeText(context, "No current measured (Is = 0). Ra2 was not calculated.", Toast.LENGTH_LONG).show();
                 }
-                if (!(vgPlus - vgMin <= (1e-13))) {
+                if (!vaVsVgplusError && !vaVsVgminError && !(vgPlus - vgMin <= (1e-13))) {
                     gm1 = Float.parseFloat(df1.format(Math.abs((IaRawVgPlus - IaRawVgMin) / (vgPlus - vgMin))));
                 } else {
                     Toast.makeText(context, "No grid voltage measured. (gm1 = 0)", Toast.LENGTH_LONG).show();
                 }
-                if (!(vgPlus - vgMin <= (1e-13))) {
+                if (!vaVsVgplusError && !vaVsVgminError && !(vgPlus - vgMin <= (1e-13))) {
                     gm2 = Float.parseFloat(df1.format(Math.abs((IsRawVgPlus - IsRawVgmin) / (vgPlus - vgMin))));
                 } else {
                     Toast.makeText(context, "No grid voltage measured. (gm2 = 0)", Toast.LENGTH_LONG).show();
@@ -1827,14 +1829,14 @@ public class Calculations {
                 mu2 = Float.parseFloat(df1.format(Ra2 * gm2));
 
                 // Cross terms: change of Ia with Vs and change of Is with Va
-                if (!(VstmpVsPlus - VstmpVsMin <= (1e-13))) {
+                if (!vaVsplusVgError && !vaVsminVgError && !(VstmpVsPlus - VstmpVsMin <= (1e-13))) {
                     unnamed1 = Float.parseFloat(df1.format((IaRawVsPlus - IaRawVsMin) / (VstmpVsPlus - VstmpVsMin) * 1000));
                 } else {
                     Toast.makeText(context, "Something went wrong calculating one of the values.", Toast.LENGTH_LONG).show();
                 }
                 // The change in Is per change in Va, times 1000. It is rounded to two decimals and
                 // taken as abs, unlike unnamed1.
-                if (!(VatmpVaPlus - VatmpVaMin <= (1e-13))) {
+                if (!vaplusVsVgError && !vaminVsVgError && !(VatmpVaPlus - VatmpVaMin <= (1e-13))) {
                     unnamed2 = Math.abs(Float.parseFloat(df2.format((IsRawVaPlus - IsRawVaMin) / (VatmpVaPlus - VatmpVaMin) * 1000)));
                 } else {
                     Toast.makeText(context, "Something went wrong calculating one of the values.", Toast.LENGTH_LONG).show();

@@ -165,25 +165,30 @@ public class CalibrationActivity extends AppCompatActivity {
                         // checking if the user has selected which tracer is used
                         if (radio300.isChecked() || radio400.isChecked()) {
                             // everything is filled so lets load it into the preferences
-                            editor.putFloat("va", Float.parseFloat(va.getText().toString()));
-                            editor.putFloat("vs", Float.parseFloat(vs.getText().toString()));
-                            editor.putFloat("ia", Float.parseFloat(ia.getText().toString()));
-                            editor.putFloat("is", Float.parseFloat(is.getText().toString()));
-                            editor.putFloat("vsupp", Float.parseFloat(vsupp.getText().toString()));
-                            editor.putFloat("vgrid40", Float.parseFloat(vgrid40.getText().toString()));
-                            editor.putFloat("vsat", Float.parseFloat(vsat.getText().toString()));
-                            editor.putFloat("vgrid4", Float.parseFloat(vgrid4.getText().toString()));
-                            editor.putFloat("vgridsat", Float.parseFloat(vgridsat.getText().toString()));
-                            // is300 keeps the last radio event; if neither radio fired in this
-                            // visit it stays false even when 300 shows as checked.
-                            editor.putBoolean("is300", is300);
-                            // Set only on a full save, never by the defaults written in onCreate.
-                            editor.putBoolean("calibrationDone", true);
-                            editor.apply();
+                            try {
+                                editor.putFloat("va", Float.parseFloat(va.getText().toString()));
+                                editor.putFloat("vs", Float.parseFloat(vs.getText().toString()));
+                                editor.putFloat("ia", Float.parseFloat(ia.getText().toString()));
+                                editor.putFloat("is", Float.parseFloat(is.getText().toString()));
+                                editor.putFloat("vsupp", Float.parseFloat(vsupp.getText().toString()));
+                                editor.putFloat("vgrid40", Float.parseFloat(vgrid40.getText().toString()));
+                                editor.putFloat("vsat", Float.parseFloat(vsat.getText().toString()));
+                                editor.putFloat("vgrid4", Float.parseFloat(vgrid4.getText().toString()));
+                                editor.putFloat("vgridsat", Float.parseFloat(vgridsat.getText().toString()));
+                                // is300 keeps the last radio event; if neither radio fired in this
+                                // visit it stays false even when 300 shows as checked.
+                                editor.putBoolean("is300", is300);
+                                // Set only on a full save, never by the defaults written in onCreate.
+                                editor.putBoolean("calibrationDone", true);
+                                editor.apply();
 
-                            // The screen closes only after every check passes and the values are
-                            // applied.
-                            finish();
+                                // The screen closes only after every check passes and the values are
+                                // applied.
+                                finish();
+                            } catch (NumberFormatException e) {
+                                // A '.' alone, or a second one, is no number.
+                                Toast.makeText(getApplicationContext(), "Please fill in valid calibration value's", Toast.LENGTH_LONG).show();
+                            }
                         }
                     }
                 } else {

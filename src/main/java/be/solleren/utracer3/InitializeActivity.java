@@ -39,6 +39,9 @@ public class InitializeActivity extends AppCompatActivity {
 
     boolean isBound = false;
 
+    // Every delay of this screen is posted here, so that onDestroy can drop the ones still pending.
+    final Handler handler = new Handler();
+
     //This is a special receiver
     //Receivers are normally used to take some action when a certain event happens.
     //Here we use it just to check if bluetooth is disabled and then take some action
@@ -77,8 +80,8 @@ public class InitializeActivity extends AppCompatActivity {
         public void onServiceConnected(ComponentName className, IBinder binder) {
             BluetoothService.MyLocalBinder b = (BluetoothService.MyLocalBinder) binder;
             btService = b.getService();
-            // isBound only records the connection state; the delayed code uses btService without
-            // checking it.
+            // isBound only records the connection state; the delayed code waits for btService
+            // itself.
             isBound= true;
         }
 
@@ -117,12 +120,16 @@ public class InitializeActivity extends AppCompatActivity {
         editor.apply();
 
 
-        final Handler InitializeHandler = new Handler();
+        final Handler InitializeHandler = handler;
         // The 200 ms delay gives bindService time to connect; if onServiceConnected has not run
-        // yet, btService is still null here and this throws.
+        // yet, btService is still null and the check waits another 200 ms.
         InitializeHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (btService == null) {
+                    InitializeHandler.postDelayed(this, 200);
+                    return;
+                }
 
                 //We have to do a fault check not only for the BT connection but also for the BT adapter soo that at initialize we check if bluetooth is enabled.
                 //If we don't do this -> bluetooth will be disabled and the socket is closed. Then calculations is done on supVm.ResultString (from the previous activity) but the socket is closed
@@ -146,7 +153,7 @@ public class InitializeActivity extends AppCompatActivity {
                     //We want to put SplitReceivedPing(ResultString) to the variable supplyV
                     // After we get the value (from SplitReceivedPing), we put the value to supplyV.
                     // Then we parse it and put it in supplyVfloat, so we can again use it maths
-                    final Handler m = new Handler();
+                    final Handler m = handler;
                     m.postDelayed(new Runnable() {
                         public void run() {
                             // SplitReceivedPing runs on whatever ResultString holds 1500 ms after
@@ -230,6 +237,8 @@ public class InitializeActivity extends AppCompatActivity {
     protected void onDestroy()
     {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+        if (dialog != null) dialog.dismiss();
 
         //Unregister the receiver so that we don't have problems after closing this activity
         try {

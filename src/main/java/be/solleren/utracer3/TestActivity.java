@@ -37,6 +37,8 @@ public class TestActivity extends AppCompatActivity {
 
     BluetoothService btService;
     boolean isBound = false;
+    // Every delay of this screen is posted here, so that onDestroy can drop the ones still pending.
+    final Handler handler = new Handler();
     boolean heaterOn = false;
     Button heaterBtn, testBtn;
     EditText vatext, vstext, vgtext, heaterVoltage, iaNomEditText, isNomEditText, tubeName;
@@ -145,6 +147,12 @@ public class TestActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The delays still pending are dropped with their progress dialog, so none of them writes
+        // to the closed socket or shows a dialog on this destroyed screen.
+        handler.removeCallbacksAndMessages(null);
+        if (PRdialog != null) {
+            PRdialog.dismiss();
+        }
         // The receiver is unregistered and the socket closed before unbinding, so no state
         // broadcast reaches an activity that is being destroyed. btService is used directly here,
         // so this assumes the service was bound before the activity is destroyed.
@@ -289,8 +297,8 @@ public class TestActivity extends AppCompatActivity {
                     // later frame carries the old heater value.
                     btService.beginListenForData(17);
                     btService.writeData("300000000000000000");
-                    Handler waitHandler = new Handler();
-                    final Handler waithandler2 = new Handler();
+                    Handler waitHandler = handler;
+                    final Handler waithandler2 = handler;
                     waitHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -308,10 +316,10 @@ public class TestActivity extends AppCompatActivity {
                     heaterOn = false;
                     heaterBtn.setText("Heater on");
                 } else {
-                    // The heater voltage is accepted only when it is non-empty, not exactly "0"
-                    // and at most 19.5 V. The checks are evaluated left to right, so an empty
-                    // field is caught by the length test before parseFloat runs.
-                    if (!heaterVoltage.getText().toString().equals("0") && heaterVoltage.getText().length() > 0 && (Float.parseFloat(heaterVoltage.getText().toString()) > 19.5) == false) {
+                    // The heater voltage is accepted only when it is non-empty, not exactly "0" or
+                    // ".", and at most 19.5 V. The checks are evaluated left to right, so an empty
+                    // field or a lone "." is caught before parseFloat runs.
+                    if (!heaterVoltage.getText().toString().equals("0") && heaterVoltage.getText().length() > 0 && !heaterVoltage.getText().toString().equals(".") && (Float.parseFloat(heaterVoltage.getText().toString()) > 19.5) == false) {
                         heaterVoltage.setError(null);
                         heaterVoltageRaw = heaterVoltage.getText().toString();
                         PRdialog = new ProgressDialog(TestActivity.this);
@@ -330,7 +338,7 @@ public class TestActivity extends AppCompatActivity {
                         // it, which keeps the heater at the chosen level during a test.
                         btService.writeData("40000000000000" + heaterFinal + "");
 
-                        Handler mHandler = new Handler();
+                        Handler mHandler = handler;
                         // The 10 second delay keeps the dialog up, with no way to cancel it, while
                         // the tube warms. Only after that are the voltage fields and the test
                         // button enabled, so a test cannot be sent before the heater is on.
@@ -357,7 +365,7 @@ public class TestActivity extends AppCompatActivity {
                         //invalid heater voltage
                     } else if (heaterVoltage.getText().toString().equals("0")) {
                         heaterVoltage.setError("Heater voltage can't be 0.");
-                    } else if (heaterVoltage.getText().length() < 1) {
+                    } else if (heaterVoltage.getText().length() < 1 || heaterVoltage.getText().toString().equals(".")) {
                         heaterVoltage.setError("Please provide a heater voltage.");
                     } else if (Float.parseFloat(heaterVoltage.getText().toString()) > 19.5) {
                         heaterVoltage.setError("The requested heater voltage is too high.");
@@ -390,11 +398,11 @@ public class TestActivity extends AppCompatActivity {
                     ifStatementaValueFullMeas = ifStatementaFullMeas400;
                 }
 
-                // These checks run before any parseFloat call on the voltage fields. They reject
-                // empty fields and the partial entries "-" and "-.", which cannot be parsed, and
+                // These checks run before any parseFloat call on the fields. They reject empty
+                // fields and the partial entries "-", "." and "-.", which cannot be parsed, and
                 // they reject nominal currents of exactly "0", because those are the divisors of
                 // the percentages.
-                if (vatext.getText().length() > 0 && vstext.getText().length() > 0 && !vgtext.getText().toString().equals("-") && !vgtext.getText().toString().equals("-.") && iaNomEditText.getText().length() > 0 && isNomEditText.getText().length() > 0 && !iaNomEditText.getText().toString().equals("0") && !isNomEditText.getText().toString().equals("0")) {
+                if (vatext.getText().length() > 0 && !vatext.getText().toString().equals(".") && vstext.getText().length() > 0 && !vstext.getText().toString().equals(".") && vgtext.getText().length() > 0 && !vgtext.getText().toString().equals("-") && !vgtext.getText().toString().equals(".") && !vgtext.getText().toString().equals("-.") && iaNomEditText.getText().length() > 0 && !iaNomEditText.getText().toString().equals(".") && isNomEditText.getText().length() > 0 && !isNomEditText.getText().toString().equals(".") && !iaNomEditText.getText().toString().equals("0") && !isNomEditText.getText().toString().equals("0")) {
 
                     // Va and Vs must stay between 5 V and the supply limit of 300 or 400 V, and
                     // |Vg| must not exceed 50 V. Any value outside these ranges routes to the
@@ -453,7 +461,7 @@ public class TestActivity extends AppCompatActivity {
                                 PRdialog.setCancelable(false);
                                 PRdialog.show();
 
-                                final Handler waitingHandler = new Handler();
+                                final Handler waitingHandler = handler;
                                 // The reply is read after a fixed 4000 ms. If the device has not
                                 // answered by then, testResultsNormal parses whatever ResultString
                                 // holds at that moment.
@@ -591,7 +599,7 @@ public class TestActivity extends AppCompatActivity {
 
                             //sending & receiving data
                             btService.beginListenForData(55);
-                            final Handler waitHandler = new Handler();
+                            final Handler waitHandler = handler;
                             // The full measurement runs seven exchanges in a fixed order: the base
                             // point, Va plus, Va minus, Vs plus, Vs minus, Vg plus and Vg minus.
                             // Each one writes a frame, waits for the reply, then stops the
@@ -606,7 +614,7 @@ public class TestActivity extends AppCompatActivity {
                                     // chain takes about 500 + 3200 + 6 × (500 + 1800) = 17500 ms,
                                     // which the dialog text rounds to 20 seconds.
                                     btService.writeData("10" + vaNul + vsNul + vgNul + heaterFinal);
-                                    final Handler waithandler2 = new Handler();
+                                    final Handler waithandler2 = handler;
 
                                     waithandler2.postDelayed(new Runnable() {
                                         @Override
@@ -620,7 +628,7 @@ public class TestActivity extends AppCompatActivity {
                                             vaVsVgNulResult = btService.ResultString;
 
                                             btService.beginListenForData(55);
-                                            final Handler waithandler3 = new Handler();
+                                            final Handler waithandler3 = handler;
                                             waithandler3.postDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -629,7 +637,7 @@ public class TestActivity extends AppCompatActivity {
                                                     // the base value. This lets resultsFullMeasurement
                                                     // take one difference per parameter.
                                                     btService.writeData("10" + vaPlus + vsNul + vgNul + heaterFinal);
-                                                    final Handler waithandler4 = new Handler();
+                                                    final Handler waithandler4 = handler;
 
                                                     waithandler4.postDelayed(new Runnable() {
                                                         @Override
@@ -639,12 +647,12 @@ public class TestActivity extends AppCompatActivity {
                                                             vaplusVsVgResult = btService.ResultString;
 
                                                             btService.beginListenForData(55);
-                                                            final Handler waithandler5 = new Handler();
+                                                            final Handler waithandler5 = handler;
                                                             waithandler5.postDelayed(new Runnable() {
                                                                 @Override
                                                                 public void run() {
                                                                     btService.writeData("10" + vaMin + vsNul + vgNul + heaterFinal);
-                                                                    final Handler waithandler6 = new Handler();
+                                                                    final Handler waithandler6 = handler;
 
                                                                     waithandler6.postDelayed(new Runnable() {
                                                                         @Override
@@ -654,12 +662,12 @@ public class TestActivity extends AppCompatActivity {
                                                                             vaminVsVgResult = btService.ResultString;
 
                                                                             btService.beginListenForData(55);
-                                                                            final Handler waithandler7 = new Handler();
+                                                                            final Handler waithandler7 = handler;
                                                                             waithandler7.postDelayed(new Runnable() {
                                                                                 @Override
                                                                                 public void run() {
                                                                                     btService.writeData("10" + vaNul + vsPlus + vgNul + heaterFinal);
-                                                                                    final Handler waithandler8 = new Handler();
+                                                                                    final Handler waithandler8 = handler;
 
                                                                                     waithandler8.postDelayed(new Runnable() {
                                                                                         @Override
@@ -669,12 +677,12 @@ public class TestActivity extends AppCompatActivity {
                                                                                             vaVsplusVgResult = btService.ResultString;
 
                                                                                             btService.beginListenForData(55);
-                                                                                            final Handler waithandler9 = new Handler();
+                                                                                            final Handler waithandler9 = handler;
                                                                                             waithandler9.postDelayed(new Runnable() {
                                                                                                 @Override
                                                                                                 public void run() {
                                                                                                     btService.writeData("10" + vaNul + vsMin + vgNul + heaterFinal);
-                                                                                                    final Handler waithandler10 = new Handler();
+                                                                                                    final Handler waithandler10 = handler;
 
                                                                                                     waithandler10.postDelayed(new Runnable() {
                                                                                                         @Override
@@ -684,12 +692,12 @@ public class TestActivity extends AppCompatActivity {
                                                                                                             vaVsminVgResult = btService.ResultString;
 
                                                                                                             btService.beginListenForData(55);
-                                                                                                            final Handler waithandler11 = new Handler();
+                                                                                                            final Handler waithandler11 = handler;
                                                                                                             waithandler11.postDelayed(new Runnable() {
                                                                                                                 @Override
                                                                                                                 public void run() {
                                                                                                                     btService.writeData("10" + vaNul + vsNul + vgPlus + heaterFinal);
-                                                                                                                    final Handler waithandler12 = new Handler();
+                                                                                                                    final Handler waithandler12 = handler;
 
                                                                                                                     waithandler12.postDelayed(new Runnable() {
                                                                                                                         @Override
@@ -699,12 +707,12 @@ public class TestActivity extends AppCompatActivity {
                                                                                                                             vaVsVgplusResult = btService.ResultString;
 
                                                                                                                             btService.beginListenForData(55);
-                                                                                                                            final Handler waithandler13 = new Handler();
+                                                                                                                            final Handler waithandler13 = handler;
                                                                                                                             waithandler13.postDelayed(new Runnable() {
                                                                                                                                 @Override
                                                                                                                                 public void run() {
                                                                                                                                     btService.writeData("10" + vaNul + vsNul + vgMin + heaterFinal);
-                                                                                                                                    final Handler waithandler14 = new Handler();
+                                                                                                                                    final Handler waithandler14 = handler;
 
                                                                                                                                     waithandler14.postDelayed(new Runnable() {
                                                                                                                                         @SuppressLint({"SetTextI18n", "InflateParams"})
@@ -898,22 +906,22 @@ public class TestActivity extends AppCompatActivity {
                         }
                     }
                 } else {//if the user didn't set voltages
-                    if (vatext.getText().length() <= 0) {
+                    if (vatext.getText().length() <= 0 || vatext.getText().toString().equals(".")) {
                         vatext.setError("Please provide the voltage.");
                     }
-                    if (vstext.getText().length() <= 0) {
+                    if (vstext.getText().length() <= 0 || vstext.getText().toString().equals(".")) {
                         vstext.setError("Please provide the voltage.");
                     }
-                    if (vgtext.getText().toString().equals("-")) {
+                    if (vgtext.getText().length() <= 0 || vgtext.getText().toString().equals("-")) {
                         vgtext.setError("Please provide the grid voltage.");
                     }
-                    if (vgtext.getText().toString().equals("-.")) {
+                    if (vgtext.getText().toString().equals("-.") || vgtext.getText().toString().equals(".")) {
                         vgtext.setError("Please provide the voltage.");
                     }
-                    if (iaNomEditText.getText().length() <= 0) {
+                    if (iaNomEditText.getText().length() <= 0 || iaNomEditText.getText().toString().equals(".")) {
                         iaNomEditText.setError("Please provide the nominal current.");
                     }
-                    if (isNomEditText.getText().length() <= 0) {
+                    if (isNomEditText.getText().length() <= 0 || isNomEditText.getText().toString().equals(".")) {
                         isNomEditText.setError("Please provide the nominal current.");
                     }
                     if (iaNomEditText.getText().toString().equals("0")) {
@@ -931,9 +939,9 @@ public class TestActivity extends AppCompatActivity {
                     if (vstext.getText().length() > 0 && !vstext.getText().toString().equals(".") && Float.parseFloat(vstext.getText().toString()) > ifStatementaValue) {
                         vstext.setError("The requested voltage is too high.");
                     }
-                    // The lone "-", "." and "-." entries are excluded before parsing so that this
-                    // check does not throw.
-                    if (!vgtext.getText().toString().equals("-") && !vgtext.getText().toString().equals(".") && !vgtext.getText().toString().equals("-.") && Math.abs(Float.parseFloat(vgtext.getText().toString())) > 50) {
+                    // An empty field and the lone "-", "." and "-." entries are excluded before
+                    // parsing so that this check does not throw.
+                    if (vgtext.getText().length() > 0 && !vgtext.getText().toString().equals("-") && !vgtext.getText().toString().equals(".") && !vgtext.getText().toString().equals("-.") && Math.abs(Float.parseFloat(vgtext.getText().toString())) > 50) {
                         vgtext.setError("The requested voltage is too high.");
                     }
                 }

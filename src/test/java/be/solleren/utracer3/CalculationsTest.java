@@ -96,11 +96,15 @@ public class CalculationsTest {
     }
 
     private void fullMeasurement(int iaVaMin, boolean triode) {
+        fullMeasurement("10", iaVaMin, "10", triode);
+    }
+
+    private void fullMeasurement(String baseStatus, int iaVaMin, String vgPlusStatus, boolean triode) {
         calc.resultsFullMeasurement(
-                reply("10", 800, 400, 640, 640, 0, 0),
+                reply(baseStatus, 800, 400, 640, 640, 0, 0),
                 reply("10", 900, 410, 700, 640, 0, 0), reply("10", iaVaMin, 390, 580, 640, 0, 0),
                 reply("10", 820, 450, 640, 700, 0, 0), reply("10", 780, 350, 640, 580, 0, 0),
-                reply("10", 700, 380, 640, 640, 0, 0), reply("10", 900, 420, 640, 640, 0, 0),
+                reply(vgPlusStatus, 700, 380, 640, 640, 0, 0), reply("10", 900, 420, 640, 640, 0, 0),
                 11f, 9f, triode);
     }
 
@@ -125,5 +129,18 @@ public class CalculationsTest {
         assertEquals(0f, calc.Ra1, 0);
         assertEquals(0f, calc.mu1, 0);
         assertEquals(12.1f, calc.Ra2, 0);
+    }
+
+    @Test
+    public void fullMeasurementSkipsFramesWithoutAGoodStatus() {
+        fullMeasurement("00", 700, "10", true);
+        assertEquals(0f, calc.IaRawNul, 0);
+        assertEquals(6.1f, calc.Ra1, 0);
+
+        fullMeasurement("10", 700, "11", false);
+        assertEquals(0f, calc.gm1, 0);
+        assertEquals(0f, calc.gm2, 0);
+        assertEquals(0f, calc.mu1, 0);
+        assertEquals(6.1f, calc.Ra1, 0);
     }
 }

@@ -10,8 +10,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -30,6 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashSet;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import be.solleren.utracer3.stubs.AppHost;
@@ -130,6 +133,21 @@ public class MeasuringTest {
     }
 
     @Test
+    public void slowBindingPutsOffTheInitialization() throws Exception {
+        Activity launcher = AppHost.launch();
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                new ComponentName(RuntimeEnvironment.getApplication(), BluetoothService.class));
+        ((ListView) launcher.findViewById(R.id.pairedDevicesList)).performItemClick(null, 0, 0);
+        AppHost.startNext();
+        runFor(1000);
+        List<ServiceConnection> bound = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections();
+        bound.get(bound.size() - 1).onServiceConnected(null, AppHost.service.onBind(null));
+        runFor(3800);
+        assertEquals(19.500233f, saved().getFloat("supVfloat", 0), 0);
+        assertTrue(AppHost.startNext() instanceof TestActivity);
+    }
+
+    @Test
     public void failedConnectionSaysSoAndStays() {
         BluetoothDevice speaker = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
         shadowOf(speaker).setName("Speaker");
@@ -169,7 +187,7 @@ public class MeasuringTest {
     public void heaterChecksHeatsAndAborts() throws Exception {
         TestActivity test = connected();
         String[][] refused = {{"", "Please provide a heater voltage."}, {"0", "Heater voltage can't be 0."},
-                {"19.6", "The requested heater voltage is too high."}};
+                {".", "Please provide a heater voltage."}, {"19.6", "The requested heater voltage is too high."}};
         for (String[] voltage : refused) {
             test.heaterVoltage.setText(voltage[0]);
             test.heaterBtn.performClick();
@@ -225,6 +243,14 @@ public class MeasuringTest {
         assertEquals("The minimum value is 5.", test.vstext.getError().toString());
         assertEquals("The requested voltage is too high.", test.vgtext.getError().toString());
         assertEquals("Abort", test.heaterBtn.getText().toString());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        measure(test, ".", "250", "", "");
+        test.iaNomEditText.setText(".");
+        test.testBtn.performClick();
+        assertEquals("Please provide the voltage.", test.vatext.getError().toString());
+        assertEquals("Please provide the grid voltage.", test.vgtext.getError().toString());
+        assertEquals("Please provide the nominal current.", test.iaNomEditText.getError().toString());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         saved().edit().putBoolean("is300", false).commit();
@@ -290,6 +316,17 @@ public class MeasuringTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(test.isFinishing());
+    }
+
+    @Test
+    public void leavingDuringATestStopsIt() throws Exception {
+        TestActivity test = heated();
+        measure(test, "280", "250", "-10", "");
+        test.onBackPressed();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.destroyFinished();
+        runFor(4000);
+        assertEquals("Are you sure you want to exit the app?", latestMessage());
     }
 
     @Test

@@ -102,7 +102,12 @@ public class ScreensTest {
         empty.findViewById(R.id.save_btn).performClick();
         assertEquals("Please fill in all the calibration value's", ShadowToast.getTextOfLatestToast());
 
-        assertFalse(noModel.isFinishing() || noPoint.isFinishing() || empty.isFinishing());
+        CalibrationActivity noNumber = calibrationFilledWith(".");
+        noNumber.radio300.performClick();
+        noNumber.findViewById(R.id.save_btn).performClick();
+        assertEquals("Please fill in valid calibration value's", ShadowToast.getTextOfLatestToast());
+
+        assertFalse(noModel.isFinishing() || noPoint.isFinishing() || empty.isFinishing() || noNumber.isFinishing());
         assertFalse(saved().getBoolean("calibrationDone", false));
     }
 

@@ -18,10 +18,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 
 import be.solleren.utracer3.BluetoothService;
 
@@ -38,6 +41,7 @@ public class AppHost {
     public static final String ADDRESS = "00:06:66:4A:7B:01";
     public static UTracer uTracer;
     public static BluetoothService service;
+    private static final List<ActivityController<? extends Activity>> started = new ArrayList<>();
 
     public static void start() {
         Application app = RuntimeEnvironment.getApplication();
@@ -49,6 +53,7 @@ public class AppHost {
         paired.add(device);
         shadowOf(adapter).setBondedDevices(paired);
         uTracer = UTracer.at(ADDRESS);
+        started.clear();
         service = Robolectric.buildService(BluetoothService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, BluetoothService.class), service.onBind(null));
@@ -70,12 +75,24 @@ public class AppHost {
     private static Activity startActivity(Intent intent) {
         try {
             Class<? extends Activity> activity = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity started = Robolectric.buildActivity(activity, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(activity, intent).setup();
+            started.add(controller);
             ShadowLooper.idleMainLooper();
-            return started;
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Destroys the started activities that have finished, as Android does once they leave the screen. */
+    public static void destroyFinished() {
+        ShadowLooper.idleMainLooper();
+        for (ActivityController<? extends Activity> controller : started) {
+            if (controller.get().isFinishing() && !controller.get().isDestroyed()) {
+                controller.pause().stop().destroy();
+            }
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     /** Bluetooth switched off, with the broadcast that Android sends then. */
