@@ -28,10 +28,10 @@ public class Calculations {
      * The mode factor used when "is300" is false.
      */
     static float calc400 = 2.2516634f;
-    float calculationValue, Ra1, Ra2, gm1, gm2, unnamed1, unnamed2, mu1, mu2, supvcal = 0, vNegativePingCalc = 0, C;
+    float calculationValue, Ra1, Ra2, gm1, gm2, IaPerVs, IsPerVa, mu1, mu2, supvcal = 0, vNegativePingCalc = 0, vnegReceived;
     float Vatmp, Vstmp, Vsupptmp, VnegativeboostconvRaw, VsuppRaw, VsRaw, VaRaw, IsRawN, IaRawN, IsRaw, IaRaw; //Values from uTracer converted just to numbers
-    int ifStatementValue;
-    int ifStatement300 = 300, ifStatement400 = 400;
+    int maxVoltage;
+    int maxVoltage300 = 300, maxVoltage400 = 400;
     String vahex = null, vshex = null, vghex = null, vahex0Full = null, vshex0Full = null, vghex0Full = null, vahexPlusFull = null, vshexPlusFull = null, vghexPlusFull = null, vahexMinFull = null, vshexMinFull = null, vghexMinFull = null;
     float vgtmpPlusCFull = 0, vgtmpMinCFull = 0, vgPlusfordelta = 0, vgMinfordelta = 0;
     String IahexRawNulN = "", IshexRawNulN = "", VahexRawNul = "", VshexRawNul = "", VsupphexRawNul = "", VnegativeboostconvHexRawNul = "", AgainhexRawNul = "", SgainhexRawNul = "";
@@ -80,10 +80,10 @@ public class Calculations {
             // the 300 V limit and the calc300 factor.
             if (savedData.getBoolean("is300", true)) {
                 calculationValue = calc300;
-                ifStatementValue = ifStatement300;
+                maxVoltage = maxVoltage300;
             } else {
                 calculationValue = calc400;
-                ifStatementValue = ifStatement400;
+                maxVoltage = maxVoltage400;
             }
 
             supvcal = 0;
@@ -123,12 +123,12 @@ public class Calculations {
             // Works out to |4092 / (5 * v)|. For example, v = 2.2458 gives 4092 / 11.229 = 364.4.
             // If v is exactly 0, float division gives Infinity rather than an exception, and
             // Infinity is what gets stored under "vnegreceived".
-            C = Math.abs(1 / (vNegativePingCalc / 4f * 5 / 1023f));
+            vnegReceived = Math.abs(1 / (vNegativePingCalc / 4f * 5 / 1023f));
 
             // Every grid-voltage conversion in testNormal and testFullMeasure multiplies by this
             // stored value. This ping must therefore run first; otherwise the default of 0 turns
             // every grid code into 0000.
-            editor.putFloat("vnegreceived", C);
+            editor.putFloat("vnegreceived", vnegReceived);
             editor.apply();
 
             // The caller gets the supply voltage as decimal text, not hex. "0" is returned only
@@ -155,10 +155,10 @@ public class Calculations {
 
         if (savedData.getBoolean("is300", true)) {
             calculationValue = calc300;
-            ifStatementValue = ifStatement300;
+            maxVoltage = maxVoltage300;
         } else {
             calculationValue = calc400;
-            ifStatementValue = ifStatement400;
+            maxVoltage = maxVoltage400;
         }
 
         // Code = 1023 * (heater / supply)^2. For example, 6.3 V from 19.5 V gives (0.3231)^2 =
@@ -199,10 +199,10 @@ public class Calculations {
 
         if (savedData.getBoolean("is300", true)) {
             calculationValue = calc300;
-            ifStatementValue = ifStatement300;
+            maxVoltage = maxVoltage300;
         } else {
             calculationValue = calc400;
-            ifStatementValue = ifStatement400;
+            maxVoltage = maxVoltage400;
         }
 
         IaRaw = 0;
@@ -229,7 +229,7 @@ public class Calculations {
         // Va and Vs must each be no more than 300 or 400, depending on the mode. The grid
         // magnitude must be no more than 50. The grid sign was already removed by Math.abs, so -20
         // and 20 encode the same way. Equal to the limit is accepted.
-        if (!(vatmpF > ifStatementValue || vstmpF > ifStatementValue) && !(vgtmpF > 50)) {
+        if (!(vatmpF > maxVoltage || vstmpF > maxVoltage) && !(vgtmpF > 50)) {
 
             // Code = (supply + requested) * mode factor * calibration "va". For example, supply
             // 20, Va 200, factor 2.917953 and va 1.0 give 220 * 2.917953 = 641.9, which truncates
@@ -309,7 +309,7 @@ public class Calculations {
             return vahex + vshex + vghex;
         } else {
             // Both limits are checked independently, so the user can see both messages at once.
-            if (vatmpF > ifStatementValue || vstmpF > ifStatementValue) {
+            if (vatmpF > maxVoltage || vstmpF > maxVoltage) {
                 Toast.makeText(context, "The voltage you asked is too high!", Toast.LENGTH_LONG).show();
                 if (vgtmpF > 50) {
                     Toast.makeText(context, "The grid voltage is too high! Max 50V (-50V)", Toast.LENGTH_LONG).show();
@@ -337,10 +337,10 @@ public class Calculations {
 
         if (savedData.getBoolean("is300", true)) {
             calculationValue = calc300;
-            ifStatementValue = ifStatement300;
+            maxVoltage = maxVoltage300;
         } else {
             calculationValue = calc400;
-            ifStatementValue = ifStatement400;
+            maxVoltage = maxVoltage400;
         }
 
         IaRaw = 0;
@@ -366,7 +366,7 @@ public class Calculations {
         float vstmp0CFull = 0;
         float vgtmp0CFull = 0;
 
-        if (!(vatmpFFull > ifStatementValue || vstmpFFull > ifStatementValue) && !(vgtmpFFull > 50)) {
+        if (!(vatmpFFull > maxVoltage || vstmpFFull > maxVoltage) && !(vgtmpFFull > 50)) {
 
             vatmp0CFull = (savedData.getFloat("supVfloat", 0) + vatmpFFull) * calculationValue * savedData.getFloat("va", 0);
 
@@ -585,7 +585,7 @@ public class Calculations {
 
         } else {
             // Same messages as testNormal. Nothing is computed, and no 0Full field is set.
-            if (vatmpFFull > ifStatementValue || vstmpFFull > ifStatementValue) {
+            if (vatmpFFull > maxVoltage || vstmpFFull > maxVoltage) {
                 Toast.makeText(context, "The voltage you asked is too high!", Toast.LENGTH_LONG).show();
                 if (vgtmpFFull > 50) {
                     Toast.makeText(context, "The grid voltage is too high! Max 50V (-50V)", Toast.LENGTH_LONG).show();
@@ -607,10 +607,10 @@ public class Calculations {
 
         if (savedData.getBoolean("is300", true)) {
             calculationValue = calc300;
-            ifStatementValue = ifStatement300;
+            maxVoltage = maxVoltage300;
         } else {
             calculationValue = calc400;
-            ifStatementValue = ifStatement400;
+            maxVoltage = maxVoltage400;
         }
 
         // Only the 2-or-fewer-character case is treated as a timeout. Any longer reply must have
@@ -763,7 +763,7 @@ public class Calculations {
     /**
      * Takes seven replies, in this order: base, Va+, Va-, Vs+, Vs-, Vg+, Vg-. From them it
      * computes Ra1/Ra2 as dV/dI, gm1/gm2 as |dI/dVg| and mu = Ra * gm. When isTriode is false, it
-     * also computes the cross terms unnamed1/unnamed2. vgPlus and vgMin must be the grid voltages
+     * also computes the cross terms IaPerVs/IsPerVa. vgPlus and vgMin must be the grid voltages
      * that were actually applied, for example vgPlusfordelta and vgMinfordelta.
      */
     public void resultsFullMeasurement(String vaVsVgNulTmp, String vaplusVsVgTmp, String vaminVsVgTmp, String vaVsplusVgTmp, String vaVsminVgTmp, String vaVsVgplusTmp, String vaVsVgminTmp, float vgPlus, float vgMin, boolean isTriode) {
@@ -773,10 +773,10 @@ public class Calculations {
 
         if (savedData.getBoolean("is300", true)) {
             calculationValue = calc300;
-            ifStatementValue = ifStatement300;
+            maxVoltage = maxVoltage300;
         } else {
             calculationValue = calc400;
-            ifStatementValue = ifStatement400;
+            maxVoltage = maxVoltage400;
         }
 
         // All seven replies must be longer than 2 characters, or none are parsed. One short reply
@@ -842,8 +842,8 @@ public class Calculations {
 
             // The results are zeroed so that a skipped calculation shows 0 instead of a value from
             // the previous run. mu depends on this, because it multiplies whatever Ra and gm hold.
-            unnamed2 = 0;
-            unnamed1 = 0;
+            IsPerVa = 0;
+            IaPerVs = 0;
             mu2 = 0;
             mu1 = 0;
             gm2 = 0;
@@ -1830,14 +1830,14 @@ public class Calculations {
 
                 // Cross terms: change of Ia with Vs and change of Is with Va
                 if (!vaVsplusVgError && !vaVsminVgError && !(VstmpVsPlus - VstmpVsMin <= (1e-13))) {
-                    unnamed1 = Float.parseFloat(df1.format((IaRawVsPlus - IaRawVsMin) / (VstmpVsPlus - VstmpVsMin) * 1000));
+                    IaPerVs = Float.parseFloat(df1.format((IaRawVsPlus - IaRawVsMin) / (VstmpVsPlus - VstmpVsMin) * 1000));
                 } else {
                     Toast.makeText(context, "Something went wrong calculating one of the values.", Toast.LENGTH_LONG).show();
                 }
                 // The change in Is per change in Va, times 1000. It is rounded to two decimals and
-                // taken as abs, unlike unnamed1.
+                // taken as abs, unlike IaPerVs.
                 if (!vaplusVsVgError && !vaminVsVgError && !(VatmpVaPlus - VatmpVaMin <= (1e-13))) {
-                    unnamed2 = Math.abs(Float.parseFloat(df2.format((IsRawVaPlus - IsRawVaMin) / (VatmpVaPlus - VatmpVaMin) * 1000)));
+                    IsPerVa = Math.abs(Float.parseFloat(df2.format((IsRawVaPlus - IsRawVaMin) / (VatmpVaPlus - VatmpVaMin) * 1000)));
                 } else {
                     Toast.makeText(context, "Something went wrong calculating one of the values.", Toast.LENGTH_LONG).show();
                 }

@@ -51,7 +51,7 @@ public class TestActivity extends AppCompatActivity {
     String vatmp = "";
     String vstmp = "";
     String vgtmp = "";
-    String sendSting = "";
+    String sendString = "";
     String heaterVoltageRaw = "";
     ProgressDialog PRdialog;
     RadioGroup radioGroup1;
@@ -101,7 +101,7 @@ public class TestActivity extends AppCompatActivity {
     TextView IacurrentPercent, IscurrentPercent;
     TextView VaInfoResult, VsInfoResult;
     TextView iaresultTXTv, isresultTXTv;
-    TextView Unnamed1, Unnamed2;
+    TextView IaPerVs, IsPerVa;
     TextView fullMeasurementInfo;
     //full measurement only
     TextView sectionIa1, sectionIs2;
@@ -110,15 +110,15 @@ public class TestActivity extends AppCompatActivity {
     TextView mu1, mu2;
 
     //max A/300V, max A/400V
-    int ifStatementaValue;
-    int ifStatementaValueFullMeas;
-    int ifStatementa300 = 300;
-    int ifStatementa400 = 400;
+    int maxVoltage;
+    int maxVoltageFullMeas;
+    int maxVoltage300 = 300;
+    int maxVoltage400 = 400;
     // The full-measurement ceilings sit below the plain test limits, 272 against 300 and 363
     // against 400, because a full measurement also drives the voltages away from the requested
     // point.
-    int ifStatementaFullMeas300 = 272;
-    int ifStatementaFullMeas400 = 363;
+    int maxVoltageFullMeas300 = 272;
+    int maxVoltageFullMeas400 = 363;
 
     //checking if bluetooth is off
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
@@ -241,11 +241,11 @@ public class TestActivity extends AppCompatActivity {
 
         //If mains = 300V -> max 300 || if mains = 400V -> max 400
         if (savedData.getBoolean("is300", true)) {
-            ifStatementaValue = ifStatementa300;
-            ifStatementaValueFullMeas = ifStatementaFullMeas300;
+            maxVoltage = maxVoltage300;
+            maxVoltageFullMeas = maxVoltageFullMeas300;
         } else {
-            ifStatementaValue = ifStatementa400;
-            ifStatementaValueFullMeas = ifStatementaFullMeas400;
+            maxVoltage = maxVoltage400;
+            maxVoltageFullMeas = maxVoltageFullMeas400;
         }
 
         radioGroup1.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -391,11 +391,11 @@ public class TestActivity extends AppCompatActivity {
                 // The limits are read again on every press, because the supply setting can change
                 // in calibration while this activity stays alive.
                 if (savedData.getBoolean("is300", true)) {
-                    ifStatementaValue = ifStatementa300;
-                    ifStatementaValueFullMeas = ifStatementaFullMeas300;
+                    maxVoltage = maxVoltage300;
+                    maxVoltageFullMeas = maxVoltageFullMeas300;
                 } else {
-                    ifStatementaValue = ifStatementa400;
-                    ifStatementaValueFullMeas = ifStatementaFullMeas400;
+                    maxVoltage = maxVoltage400;
+                    maxVoltageFullMeas = maxVoltageFullMeas400;
                 }
 
                 // These checks run before any parseFloat call on the fields. They reject empty
@@ -408,8 +408,8 @@ public class TestActivity extends AppCompatActivity {
                     // |Vg| must not exceed 50 V. Any value outside these ranges routes to the
                     // error branch below, and nothing is sent.
                     if ((
-                            Float.parseFloat(vatext.getText().toString()) > ifStatementaValue
-                            || Float.parseFloat(vstext.getText().toString()) > ifStatementaValue
+                            Float.parseFloat(vatext.getText().toString()) > maxVoltage
+                            || Float.parseFloat(vstext.getText().toString()) > maxVoltage
                             || Math.abs(Float.parseFloat(vgtext.getText().toString())) > 50
                             || Float.parseFloat(vatext.getText().toString()) < 5
                             || Float.parseFloat(vstext.getText().toString()) < 5
@@ -434,27 +434,27 @@ public class TestActivity extends AppCompatActivity {
                         // gives a full measurement, while Va 280 passes the earlier 300 V check
                         // but exceeds 272 and gets a normal test.
                         fullMeasureNeeded = (
-                                Float.parseFloat(vatmp) > ifStatementaValueFullMeas
-                                        || Float.parseFloat(vstmp) > ifStatementaValueFullMeas
+                                Float.parseFloat(vatmp) > maxVoltageFullMeas
+                                        || Float.parseFloat(vstmp) > maxVoltageFullMeas
                                         || Math.abs(Float.parseFloat(vgtmp)) > 45
                                         || Math.abs(Float.parseFloat(vgtmp)) == 0
                         ) == false;
 
                         if (fullMeasureNeeded == false) {
 
-                            sendSting = calc.testNormal(vatmp, vstmp, vgtmp);
+                            sendString = calc.testNormal(vatmp, vstmp, vgtmp);
 
                             // A missing value inside the encoded frame shows up as the text
                             // "null". A stored supply voltage of 0 means no calibration. Either
                             // case aborts the test, so no malformed frame is sent to the device.
-                            if (sendSting.contains("null") == true || savedData.getFloat("supVfloat", 0) == 0) {
+                            if (sendString.contains("null") == true || savedData.getFloat("supVfloat", 0) == 0) {
                                 Toast.makeText(getApplicationContext(), "Something went wrong, please try again", Toast.LENGTH_LONG).show();
                             } else {
                                 // A normal test expects a 55-byte reply, against 17 bytes for
                                 // heater commands. The listener is started before writeData so
                                 // that the reply is not missed.
                                 btService.beginListenForData(55);
-                                btService.writeData("10" + sendSting + heaterFinal);
+                                btService.writeData("10" + sendString + heaterFinal);
                                 PRdialog = new ProgressDialog(TestActivity.this);
                                 PRdialog.setTitle("Testing");
                                 PRdialog.setMessage("Please wait while the tube is being tested...");
@@ -505,8 +505,8 @@ public class TestActivity extends AppCompatActivity {
                                         VsInfoResult = (TextView) ResultDialogView.findViewById(R.id.vsMeasTxtViewResult);
                                         iaresultTXTv = (TextView) ResultDialogView.findViewById(R.id.IaMAtextview_result);
                                         isresultTXTv = (TextView) ResultDialogView.findViewById(R.id.IsMAtextview_result);
-                                        Unnamed1 = (TextView) ResultDialogView.findViewById(R.id.unnamed1_result);
-                                        Unnamed2 = (TextView) ResultDialogView.findViewById(R.id.unnamed2_result);
+                                        IaPerVs = (TextView) ResultDialogView.findViewById(R.id.unnamed1_result);
+                                        IsPerVa = (TextView) ResultDialogView.findViewById(R.id.unnamed2_result);
                                         fullMeasurementInfo = (TextView) ResultDialogView.findViewById(R.id.fullmeasurementinfo);
                                         tubeNametxtViewResult = (TextView) ResultDialogView.findViewById(R.id.tubeName_result);
                                         tubenameLinearSpacer = (LinearLayout) ResultDialogView.findViewById(R.id.whitespaceInResult10);
@@ -531,16 +531,16 @@ public class TestActivity extends AppCompatActivity {
                                             iaresultTXTv.setText("Ia1 (mA):");
                                             isresultTXTv.setText("Ia2 (mA):");
                                             // For a triode, both sections are anodes, so the
-                                            // pentode-only Unnamed rows are hidden.
-                                            Unnamed1.setVisibility(View.GONE);
-                                            Unnamed2.setVisibility(View.GONE);
+                                            // pentode-only IaPerVs and IsPerVa rows are hidden.
+                                            IaPerVs.setVisibility(View.GONE);
+                                            IsPerVa.setVisibility(View.GONE);
                                         } else { // radioPentode.isChecked() == true
                                             VaInfoResult.setText("Va: " + String.valueOf(calc.Vatmp) + " V");
                                             VsInfoResult.setText("Vs: " + String.valueOf(calc.Vstmp) + " V");
                                             iaresultTXTv.setText("Ia (mA):");
                                             isresultTXTv.setText("Is (mA):");
-                                            Unnamed1.setVisibility(View.VISIBLE);
-                                            Unnamed2.setVisibility(View.VISIBLE);
+                                            IaPerVs.setVisibility(View.VISIBLE);
+                                            IsPerVa.setVisibility(View.VISIBLE);
                                         }
                                         IacurrentResult.setText(String.valueOf(calc.IaRaw) + " mA");
                                         IscurrentResult.setText(String.valueOf(calc.IsRaw) + " mA");
@@ -783,8 +783,8 @@ public class TestActivity extends AppCompatActivity {
                                                                                                                                             gm2 = (TextView) ResultDialogViewFull.findViewById(R.id.gmMaperV2_result);
                                                                                                                                             mu1 = (TextView) ResultDialogViewFull.findViewById(R.id.mu1_result);
                                                                                                                                             mu2 = (TextView) ResultDialogViewFull.findViewById(R.id.mu2_result);
-                                                                                                                                            Unnamed1 = (TextView) ResultDialogViewFull.findViewById(R.id.unnamed1_result);
-                                                                                                                                            Unnamed2 = (TextView) ResultDialogViewFull.findViewById(R.id.unnamed2_result);
+                                                                                                                                            IaPerVs = (TextView) ResultDialogViewFull.findViewById(R.id.unnamed1_result);
+                                                                                                                                            IsPerVa = (TextView) ResultDialogViewFull.findViewById(R.id.unnamed2_result);
 
                                                                                                                                             tubeNametxtViewResult = (TextView) ResultDialogViewFull.findViewById(R.id.tubeName_result);
                                                                                                                                             tubenameLinearSpacer = (LinearLayout) ResultDialogViewFull.findViewById(R.id.whitespaceInResult10);
@@ -807,8 +807,8 @@ public class TestActivity extends AppCompatActivity {
                                                                                                                                                 isresultTXTv.setText("Ia2 (mA):");
                                                                                                                                                 sectionIa1.setText("Section 1");
                                                                                                                                                 sectionIs2.setText("Section 2");
-                                                                                                                                                Unnamed1.setVisibility(View.GONE);
-                                                                                                                                                Unnamed2.setVisibility(View.GONE);
+                                                                                                                                                IaPerVs.setVisibility(View.GONE);
+                                                                                                                                                IsPerVa.setVisibility(View.GONE);
                                                                                                                                             } else { // radioPentode.isChecked() == true
                                                                                                                                                 VaInfoResult.setText("Va: " + String.valueOf(calc.VatmpNul) + " V");
                                                                                                                                                 VsInfoResult.setText("Vs: " + String.valueOf(calc.VstmpNul) + " V");
@@ -816,8 +816,8 @@ public class TestActivity extends AppCompatActivity {
                                                                                                                                                 isresultTXTv.setText("Is (mA):");
                                                                                                                                                 sectionIa1.setText("Ia");
                                                                                                                                                 sectionIs2.setText("Is");
-                                                                                                                                                Unnamed1.setVisibility(View.VISIBLE);
-                                                                                                                                                Unnamed2.setVisibility(View.VISIBLE);
+                                                                                                                                                IaPerVs.setVisibility(View.VISIBLE);
+                                                                                                                                                IsPerVa.setVisibility(View.VISIBLE);
                                                                                                                                             }
                                                                                                                                             fullMeasurementInfo.setText("Full measurement:");
                                                                                                                                             IacurrentResult.setText(String.valueOf(calc.IaRawNul) + " mA");
@@ -826,16 +826,16 @@ public class TestActivity extends AppCompatActivity {
                                                                                                                                             IscurrentPercent.setText(String.valueOf(isPercent));
 
                                                                                                                                             // The unit suffixes are escape codes, an ohm sign
-                                                                                                                                            // for Ra and a micro sign for the Unnamed values, so
+                                                                                                                                            // for Ra and a micro sign for the IaPerVs and IsPerVa values, so
                                                                                                                                             // the source file stays plain ASCII.
                                                                                                                                             Ra1.setText(String.valueOf(calc.Ra1) + " k\u2126");
                                                                                                                                             Ra2.setText(String.valueOf(calc.Ra2) + " k\u2126");
-                                                                                                                                            // unnamed1 and unnamed2 are filled only for
+                                                                                                                                            // IaPerVs and IsPerVa are filled only for
                                                                                                                                             // pentodes, because their rows are hidden for
                                                                                                                                             // triodes.
                                                                                                                                             if (triodeChecked == false) {
-                                                                                                                                                Unnamed1.setText(String.valueOf(calc.unnamed1) + " \u00b5A/V");
-                                                                                                                                                Unnamed2.setText(String.valueOf(calc.unnamed2) + " \u00b5A/V");
+                                                                                                                                                IaPerVs.setText(String.valueOf(calc.IaPerVs) + " \u00b5A/V");
+                                                                                                                                                IsPerVa.setText(String.valueOf(calc.IsPerVa) + " \u00b5A/V");
                                                                                                                                             }
                                                                                                                                             gm1.setText(String.valueOf(calc.gm1) + " mA/V");
                                                                                                                                             gm2.setText(String.valueOf(calc.gm2) + " mA/V");
@@ -889,10 +889,10 @@ public class TestActivity extends AppCompatActivity {
                     } else {
                         // The checks are separate ifs rather than else-ifs, so every field that is
                         // out of range gets its own error at the same time.
-                        if (Float.parseFloat(vatext.getText().toString()) > ifStatementaValue) {
+                        if (Float.parseFloat(vatext.getText().toString()) > maxVoltage) {
                             vatext.setError("The requested voltage is too high.");
                         }
-                        if (Float.parseFloat(vstext.getText().toString()) > ifStatementaValue) {
+                        if (Float.parseFloat(vstext.getText().toString()) > maxVoltage) {
                             vstext.setError("The requested voltage is too high.");
                         }
                         if (Math.abs(Float.parseFloat(vgtext.getText().toString())) > 50) {
@@ -933,10 +933,10 @@ public class TestActivity extends AppCompatActivity {
                     // Here some fields may be empty or a lone ".", so each range check first tests
                     // the text before parsing, and the out-of-range errors can be shown together
                     // with the missing-value errors.
-                    if (vatext.getText().length() > 0 && !vatext.getText().toString().equals(".") && Float.parseFloat(vatext.getText().toString()) > ifStatementaValue) {
+                    if (vatext.getText().length() > 0 && !vatext.getText().toString().equals(".") && Float.parseFloat(vatext.getText().toString()) > maxVoltage) {
                         vatext.setError("The requested voltage is too high.");
                     }
-                    if (vstext.getText().length() > 0 && !vstext.getText().toString().equals(".") && Float.parseFloat(vstext.getText().toString()) > ifStatementaValue) {
+                    if (vstext.getText().length() > 0 && !vstext.getText().toString().equals(".") && Float.parseFloat(vstext.getText().toString()) > maxVoltage) {
                         vstext.setError("The requested voltage is too high.");
                     }
                     // An empty field and the lone "-", "." and "-." entries are excluded before

@@ -118,12 +118,12 @@ public class CalculationsTest {
         assertEquals(0.7f, calc.gm2, 0);
         assertEquals(20.7f, calc.mu1, 0);
         assertEquals(8.5f, calc.mu2, 0);
-        assertEquals(0f, calc.unnamed1, 0);
+        assertEquals(0f, calc.IaPerVs, 0);
 
         fullMeasurement(700, false);
         assertEquals(6.1f, calc.Ra1, 0);
-        assertEquals(33.0f, calc.unnamed1, 0);   // 1.36 mA / 41.1 V
-        assertEquals(16.51f, calc.unnamed2, 0);
+        assertEquals(33.0f, calc.IaPerVs, 0);   // 1.36 mA / 41.1 V
+        assertEquals(16.51f, calc.IsPerVa, 0);
 
         fullMeasurement(900, true);
         assertEquals(0f, calc.Ra1, 0);
