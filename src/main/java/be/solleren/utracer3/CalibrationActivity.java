@@ -94,8 +94,8 @@ public class CalibrationActivity extends AppCompatActivity {
 
 
 
-        // Mode 0 is MODE_PRIVATE, so only this app reads the file.
-        savedData = getSharedPreferences(FILENAME, 0);
+        // MODE_PRIVATE, so only this app reads the file.
+        savedData = getSharedPreferences(FILENAME, MODE_PRIVATE);
 
         editor = savedData.edit();
         // Nothing has been put yet, so this apply() writes no values.

@@ -28,8 +28,8 @@ public class DonateActivity extends AppCompatActivity{
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        donateAmountSpinner = (Spinner) findViewById(R.id.donateSpinner);
-        donateBtn = (Button) findViewById(R.id.btn_donate);
+        donateAmountSpinner = findViewById(R.id.donateSpinner);
+        donateBtn = findViewById(R.id.btn_donate);
 
         // The spinner choices come from R.array.donationArray, so amounts are changed in
         // resources, not here.

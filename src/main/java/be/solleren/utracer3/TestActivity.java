@@ -206,30 +206,30 @@ public class TestActivity extends AppCompatActivity {
 
         calc = new Calculations(this);
 
-        heaterBtn = (Button) findViewById(R.id.heaterBtn);
-        heaterVoltage = (EditText) findViewById(R.id.vfEditText);
-        testBtn = (Button) findViewById(R.id.TestBtn);
+        heaterBtn = findViewById(R.id.heaterBtn);
+        heaterVoltage = findViewById(R.id.vfEditText);
+        testBtn = findViewById(R.id.TestBtn);
 
-        vatext = (EditText) findViewById(R.id.vaText);
-        vstext = (EditText) findViewById(R.id.vsText);
-        vgtext = (EditText) findViewById(R.id.vgText);
+        vatext = findViewById(R.id.vaText);
+        vstext = findViewById(R.id.vsText);
+        vgtext = findViewById(R.id.vgText);
 
-        iaNomEditText = (EditText) findViewById(R.id.IaNominalEditText);
-        isNomEditText = (EditText) findViewById(R.id.IsNominalEditText);
+        iaNomEditText = findViewById(R.id.IaNominalEditText);
+        isNomEditText = findViewById(R.id.IsNominalEditText);
 
-        tubeName = (EditText) findViewById(R.id.tubeNameEditText);
+        tubeName = findViewById(R.id.tubeNameEditText);
 
-        va = (TextView) findViewById(R.id.va);
-        vs = (TextView) findViewById(R.id.vs);
-        ianomtxtview = (TextView) findViewById(R.id.IaNominalTxtView);
-        isnomtxtview = (TextView) findViewById(R.id.IsNominalTxtView);
+        va = findViewById(R.id.va);
+        vs = findViewById(R.id.vs);
+        ianomtxtview = findViewById(R.id.IaNominalTxtView);
+        isnomtxtview = findViewById(R.id.IsNominalTxtView);
 
-        radioGroup1 = (RadioGroup) findViewById(R.id.RadioGroup1);
-        radioTriode = (RadioButton) findViewById(R.id.radioBtnTriode);
-        radioPentode = (RadioButton) findViewById(R.id.radioBtnPentode);
+        radioGroup1 = findViewById(R.id.RadioGroup1);
+        radioTriode = findViewById(R.id.radioBtnTriode);
+        radioPentode = findViewById(R.id.radioBtnPentode);
 
 
-        savedData = getSharedPreferences(FILENAME, 0);
+        savedData = getSharedPreferences(FILENAME, MODE_PRIVATE);
         editor = savedData.edit();
         // apply() is called here on an editor with no changes. Later code can reuse editor for
         // writes.
@@ -497,20 +497,20 @@ public class TestActivity extends AppCompatActivity {
                                         View ResultDialogView = getLayoutInflater().inflate(R.layout.dialog_results, null);
                                         resultbuilder.setView(ResultDialogView);
 
-                                        IacurrentResult = (TextView) ResultDialogView.findViewById(R.id.Ia_current_result);
-                                        IscurrentResult = (TextView) ResultDialogView.findViewById(R.id.Is_current_result);
-                                        IacurrentPercent = (TextView) ResultDialogView.findViewById(R.id.IaResultResultPercent);
-                                        IscurrentPercent = (TextView) ResultDialogView.findViewById(R.id.IsResultResultPercent);
-                                        VaInfoResult = (TextView) ResultDialogView.findViewById(R.id.vaMeasTxtViewResult);
-                                        VsInfoResult = (TextView) ResultDialogView.findViewById(R.id.vsMeasTxtViewResult);
-                                        iaresultTXTv = (TextView) ResultDialogView.findViewById(R.id.IaMAtextview_result);
-                                        isresultTXTv = (TextView) ResultDialogView.findViewById(R.id.IsMAtextview_result);
-                                        IaPerVs = (TextView) ResultDialogView.findViewById(R.id.unnamed1_result);
-                                        IsPerVa = (TextView) ResultDialogView.findViewById(R.id.unnamed2_result);
-                                        fullMeasurementInfo = (TextView) ResultDialogView.findViewById(R.id.fullmeasurementinfo);
-                                        tubeNametxtViewResult = (TextView) ResultDialogView.findViewById(R.id.tubeName_result);
-                                        tubenameLinearSpacer = (LinearLayout) ResultDialogView.findViewById(R.id.whitespaceInResult10);
-                                        tubenameLinearName = (LinearLayout) ResultDialogView.findViewById(R.id.linearLayout7_Result);
+                                        IacurrentResult = ResultDialogView.findViewById(R.id.Ia_current_result);
+                                        IscurrentResult = ResultDialogView.findViewById(R.id.Is_current_result);
+                                        IacurrentPercent = ResultDialogView.findViewById(R.id.IaResultResultPercent);
+                                        IscurrentPercent = ResultDialogView.findViewById(R.id.IsResultResultPercent);
+                                        VaInfoResult = ResultDialogView.findViewById(R.id.vaMeasTxtViewResult);
+                                        VsInfoResult = ResultDialogView.findViewById(R.id.vsMeasTxtViewResult);
+                                        iaresultTXTv = ResultDialogView.findViewById(R.id.IaMAtextview_result);
+                                        isresultTXTv = ResultDialogView.findViewById(R.id.IsMAtextview_result);
+                                        IaPerVs = ResultDialogView.findViewById(R.id.unnamed1_result);
+                                        IsPerVa = ResultDialogView.findViewById(R.id.unnamed2_result);
+                                        fullMeasurementInfo = ResultDialogView.findViewById(R.id.fullmeasurementinfo);
+                                        tubeNametxtViewResult = ResultDialogView.findViewById(R.id.tubeName_result);
+                                        tubenameLinearSpacer = ResultDialogView.findViewById(R.id.whitespaceInResult10);
+                                        tubenameLinearName = ResultDialogView.findViewById(R.id.linearLayout7_Result);
 
                                         resultbuilder.setCancelable(false);
                                         resultbuilder.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -766,29 +766,29 @@ public class TestActivity extends AppCompatActivity {
                                                                                                                                             View ResultDialogViewFull = getLayoutInflater().inflate(R.layout.dialog_results, null);
                                                                                                                                             resultbuilderFull.setView(ResultDialogViewFull);
 
-                                                                                                                                            IacurrentResult = (TextView) ResultDialogViewFull.findViewById(R.id.Ia_current_result);
-                                                                                                                                            IscurrentResult = (TextView) ResultDialogViewFull.findViewById(R.id.Is_current_result);
-                                                                                                                                            IacurrentPercent = (TextView) ResultDialogViewFull.findViewById(R.id.IaResultResultPercent);
-                                                                                                                                            IscurrentPercent = (TextView) ResultDialogViewFull.findViewById(R.id.IsResultResultPercent);
-                                                                                                                                            VaInfoResult = (TextView) ResultDialogViewFull.findViewById(R.id.vaMeasTxtViewResult);
-                                                                                                                                            VsInfoResult = (TextView) ResultDialogViewFull.findViewById(R.id.vsMeasTxtViewResult);
-                                                                                                                                            iaresultTXTv = (TextView) ResultDialogViewFull.findViewById(R.id.IaMAtextview_result);
-                                                                                                                                            isresultTXTv = (TextView) ResultDialogViewFull.findViewById(R.id.IsMAtextview_result);
-                                                                                                                                            fullMeasurementInfo = (TextView) ResultDialogViewFull.findViewById(R.id.fullmeasurementinfo);
-                                                                                                                                            sectionIa1 = (TextView) ResultDialogViewFull.findViewById(R.id.section1);
-                                                                                                                                            sectionIs2 = (TextView) ResultDialogViewFull.findViewById(R.id.section2);
-                                                                                                                                            Ra1 = (TextView) ResultDialogViewFull.findViewById(R.id.RaKOhm1_result);
-                                                                                                                                            Ra2 = (TextView) ResultDialogViewFull.findViewById(R.id.RaKOhm2_result);
-                                                                                                                                            gm1 = (TextView) ResultDialogViewFull.findViewById(R.id.gmMaperV1_result);
-                                                                                                                                            gm2 = (TextView) ResultDialogViewFull.findViewById(R.id.gmMaperV2_result);
-                                                                                                                                            mu1 = (TextView) ResultDialogViewFull.findViewById(R.id.mu1_result);
-                                                                                                                                            mu2 = (TextView) ResultDialogViewFull.findViewById(R.id.mu2_result);
-                                                                                                                                            IaPerVs = (TextView) ResultDialogViewFull.findViewById(R.id.unnamed1_result);
-                                                                                                                                            IsPerVa = (TextView) ResultDialogViewFull.findViewById(R.id.unnamed2_result);
+                                                                                                                                            IacurrentResult = ResultDialogViewFull.findViewById(R.id.Ia_current_result);
+                                                                                                                                            IscurrentResult = ResultDialogViewFull.findViewById(R.id.Is_current_result);
+                                                                                                                                            IacurrentPercent = ResultDialogViewFull.findViewById(R.id.IaResultResultPercent);
+                                                                                                                                            IscurrentPercent = ResultDialogViewFull.findViewById(R.id.IsResultResultPercent);
+                                                                                                                                            VaInfoResult = ResultDialogViewFull.findViewById(R.id.vaMeasTxtViewResult);
+                                                                                                                                            VsInfoResult = ResultDialogViewFull.findViewById(R.id.vsMeasTxtViewResult);
+                                                                                                                                            iaresultTXTv = ResultDialogViewFull.findViewById(R.id.IaMAtextview_result);
+                                                                                                                                            isresultTXTv = ResultDialogViewFull.findViewById(R.id.IsMAtextview_result);
+                                                                                                                                            fullMeasurementInfo = ResultDialogViewFull.findViewById(R.id.fullmeasurementinfo);
+                                                                                                                                            sectionIa1 = ResultDialogViewFull.findViewById(R.id.section1);
+                                                                                                                                            sectionIs2 = ResultDialogViewFull.findViewById(R.id.section2);
+                                                                                                                                            Ra1 = ResultDialogViewFull.findViewById(R.id.RaKOhm1_result);
+                                                                                                                                            Ra2 = ResultDialogViewFull.findViewById(R.id.RaKOhm2_result);
+                                                                                                                                            gm1 = ResultDialogViewFull.findViewById(R.id.gmMaperV1_result);
+                                                                                                                                            gm2 = ResultDialogViewFull.findViewById(R.id.gmMaperV2_result);
+                                                                                                                                            mu1 = ResultDialogViewFull.findViewById(R.id.mu1_result);
+                                                                                                                                            mu2 = ResultDialogViewFull.findViewById(R.id.mu2_result);
+                                                                                                                                            IaPerVs = ResultDialogViewFull.findViewById(R.id.unnamed1_result);
+                                                                                                                                            IsPerVa = ResultDialogViewFull.findViewById(R.id.unnamed2_result);
 
-                                                                                                                                            tubeNametxtViewResult = (TextView) ResultDialogViewFull.findViewById(R.id.tubeName_result);
-                                                                                                                                            tubenameLinearSpacer = (LinearLayout) ResultDialogViewFull.findViewById(R.id.whitespaceInResult10);
-                                                                                                                                            tubenameLinearName = (LinearLayout) ResultDialogViewFull.findViewById(R.id.linearLayout7_Result);
+                                                                                                                                            tubeNametxtViewResult = ResultDialogViewFull.findViewById(R.id.tubeName_result);
+                                                                                                                                            tubenameLinearSpacer = ResultDialogViewFull.findViewById(R.id.whitespaceInResult10);
+                                                                                                                                            tubenameLinearName = ResultDialogViewFull.findViewById(R.id.linearLayout7_Result);
 
                                                                                                                                             resultbuilderFull.setCancelable(false);
                                                                                                                                             resultbuilderFull.setPositiveButton("Ok", new DialogInterface.OnClickListener() {
