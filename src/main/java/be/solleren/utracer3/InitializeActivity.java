@@ -120,14 +120,13 @@ public class InitializeActivity extends AppCompatActivity {
         editor.apply();
 
 
-        final Handler InitializeHandler = handler;
         // The 200 ms delay gives bindService time to connect; if onServiceConnected has not run
         // yet, btService is still null and the check waits another 200 ms.
-        InitializeHandler.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (btService == null) {
-                    InitializeHandler.postDelayed(this, 200);
+                    handler.postDelayed(this, 200);
                     return;
                 }
 
@@ -153,8 +152,7 @@ public class InitializeActivity extends AppCompatActivity {
                     //We want to put SplitReceivedPing(ResultString) to the variable supplyV
                     // After we get the value (from SplitReceivedPing), we put the value to supplyV.
                     // Then we parse it and put it in supplyVfloat, so we can again use it maths
-                    final Handler m = handler;
-                    m.postDelayed(new Runnable() {
+                    handler.postDelayed(new Runnable() {
                         public void run() {
                             // SplitReceivedPing runs on whatever ResultString holds 1500 ms after
                             // the commands are sent; the float parse below throws if that text is
@@ -174,7 +172,7 @@ public class InitializeActivity extends AppCompatActivity {
 
                             // This second delay runs 2000 ms after the value was stored, so the
                             // switch to TestActivity comes about 3.7 s after onCreate in total.
-                            m.postDelayed(new Runnable() {  //Wait a bit longer before checking the saved value
+                            handler.postDelayed(new Runnable() {  //Wait a bit longer before checking the saved value
                                 public void run() {
                                     //Only continue when SupVString not default 0
                                     if (savedData.getString("supVString", "0").equals("0") == false){

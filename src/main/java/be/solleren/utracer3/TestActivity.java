@@ -297,14 +297,12 @@ public class TestActivity extends AppCompatActivity {
                     // later frame carries the old heater value.
                     btService.beginListenForData(17);
                     btService.writeData("300000000000000000");
-                    Handler waitHandler = handler;
-                    final Handler waithandler2 = handler;
-                    waitHandler.postDelayed(new Runnable() {
+                    handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             btService.beginListenForData(17);
                             btService.writeData("400000000000000000");
-                            waithandler2.postDelayed(new Runnable() {
+                            handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     btService.stopWorker = true;
@@ -338,11 +336,10 @@ public class TestActivity extends AppCompatActivity {
                         // it, which keeps the heater at the chosen level during a test.
                         btService.writeData("40000000000000" + heaterFinal + "");
 
-                        Handler mHandler = handler;
                         // The 10 second delay keeps the dialog up, with no way to cancel it, while
                         // the tube warms. Only after that are the voltage fields and the test
                         // button enabled, so a test cannot be sent before the heater is on.
-                        mHandler.postDelayed(new Runnable() {
+                        handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 btService.workerThread.interrupt();
@@ -461,11 +458,10 @@ public class TestActivity extends AppCompatActivity {
                                 PRdialog.setCancelable(false);
                                 PRdialog.show();
 
-                                final Handler waitingHandler = handler;
                                 // The reply is read after a fixed 4000 ms. If the device has not
                                 // answered by then, testResultsNormal parses whatever ResultString
                                 // holds at that moment.
-                                waitingHandler.postDelayed(new Runnable() {
+                                handler.postDelayed(new Runnable() {
                                     @Override
                                     @SuppressLint({"InflateParams", "SetTextI18n"})
                                     public void run() {
@@ -599,13 +595,12 @@ public class TestActivity extends AppCompatActivity {
 
                             //sending & receiving data
                             btService.beginListenForData(55);
-                            final Handler waitHandler = handler;
                             // The full measurement runs seven exchanges in a fixed order: the base
                             // point, Va plus, Va minus, Vs plus, Vs minus, Vg plus and Vg minus.
                             // Each one writes a frame, waits for the reply, then stops the
                             // listener and copies ResultString into its own field. The order must
                             // match the argument order of resultsFullMeasurement.
-                            waitHandler.postDelayed(new Runnable() {
+                            handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     // The first exchange waits 3200 ms and later ones wait 1800
@@ -614,9 +609,8 @@ public class TestActivity extends AppCompatActivity {
                                     // chain takes about 500 + 3200 + 6 × (500 + 1800) = 17500 ms,
                                     // which the dialog text rounds to 20 seconds.
                                     btService.writeData("10" + vaNul + vsNul + vgNul + heaterFinal);
-                                    final Handler waithandler2 = handler;
 
-                                    waithandler2.postDelayed(new Runnable() {
+                                    handler.postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
                                             btService.workerThread.interrupt();
@@ -628,8 +622,7 @@ public class TestActivity extends AppCompatActivity {
                                             vaVsVgNulResult = btService.ResultString;
 
                                             btService.beginListenForData(55);
-                                            final Handler waithandler3 = handler;
-                                            waithandler3.postDelayed(new Runnable() {
+                                            handler.postDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     // In each variation only one electrode takes its
@@ -637,9 +630,8 @@ public class TestActivity extends AppCompatActivity {
                                                     // the base value. This lets resultsFullMeasurement
                                                     // take one difference per parameter.
                                                     btService.writeData("10" + vaPlus + vsNul + vgNul + heaterFinal);
-                                                    final Handler waithandler4 = handler;
 
-                                                    waithandler4.postDelayed(new Runnable() {
+                                                    handler.postDelayed(new Runnable() {
                                                         @Override
                                                         public void run() {
                                                             btService.workerThread.interrupt();
@@ -647,14 +639,12 @@ public class TestActivity extends AppCompatActivity {
                                                             vaplusVsVgResult = btService.ResultString;
 
                                                             btService.beginListenForData(55);
-                                                            final Handler waithandler5 = handler;
-                                                            waithandler5.postDelayed(new Runnable() {
+                                                            handler.postDelayed(new Runnable() {
                                                                 @Override
                                                                 public void run() {
                                                                     btService.writeData("10" + vaMin + vsNul + vgNul + heaterFinal);
-                                                                    final Handler waithandler6 = handler;
 
-                                                                    waithandler6.postDelayed(new Runnable() {
+                                                                    handler.postDelayed(new Runnable() {
                                                                         @Override
                                                                         public void run() {
                                                                             btService.workerThread.interrupt();
@@ -662,14 +652,12 @@ public class TestActivity extends AppCompatActivity {
                                                                             vaminVsVgResult = btService.ResultString;
 
                                                                             btService.beginListenForData(55);
-                                                                            final Handler waithandler7 = handler;
-                                                                            waithandler7.postDelayed(new Runnable() {
+                                                                            handler.postDelayed(new Runnable() {
                                                                                 @Override
                                                                                 public void run() {
                                                                                     btService.writeData("10" + vaNul + vsPlus + vgNul + heaterFinal);
-                                                                                    final Handler waithandler8 = handler;
 
-                                                                                    waithandler8.postDelayed(new Runnable() {
+                                                                                    handler.postDelayed(new Runnable() {
                                                                                         @Override
                                                                                         public void run() {
                                                                                             btService.workerThread.interrupt();
@@ -677,14 +665,12 @@ public class TestActivity extends AppCompatActivity {
                                                                                             vaVsplusVgResult = btService.ResultString;
 
                                                                                             btService.beginListenForData(55);
-                                                                                            final Handler waithandler9 = handler;
-                                                                                            waithandler9.postDelayed(new Runnable() {
+                                                                                            handler.postDelayed(new Runnable() {
                                                                                                 @Override
                                                                                                 public void run() {
                                                                                                     btService.writeData("10" + vaNul + vsMin + vgNul + heaterFinal);
-                                                                                                    final Handler waithandler10 = handler;
 
-                                                                                                    waithandler10.postDelayed(new Runnable() {
+                                                                                                    handler.postDelayed(new Runnable() {
                                                                                                         @Override
                                                                                                         public void run() {
                                                                                                             btService.workerThread.interrupt();
@@ -692,14 +678,12 @@ public class TestActivity extends AppCompatActivity {
                                                                                                             vaVsminVgResult = btService.ResultString;
 
                                                                                                             btService.beginListenForData(55);
-                                                                                                            final Handler waithandler11 = handler;
-                                                                                                            waithandler11.postDelayed(new Runnable() {
+                                                                                                            handler.postDelayed(new Runnable() {
                                                                                                                 @Override
                                                                                                                 public void run() {
                                                                                                                     btService.writeData("10" + vaNul + vsNul + vgPlus + heaterFinal);
-                                                                                                                    final Handler waithandler12 = handler;
 
-                                                                                                                    waithandler12.postDelayed(new Runnable() {
+                                                                                                                    handler.postDelayed(new Runnable() {
                                                                                                                         @Override
                                                                                                                         public void run() {
                                                                                                                             btService.workerThread.interrupt();
@@ -707,14 +691,12 @@ public class TestActivity extends AppCompatActivity {
                                                                                                                             vaVsVgplusResult = btService.ResultString;
 
                                                                                                                             btService.beginListenForData(55);
-                                                                                                                            final Handler waithandler13 = handler;
-                                                                                                                            waithandler13.postDelayed(new Runnable() {
+                                                                                                                            handler.postDelayed(new Runnable() {
                                                                                                                                 @Override
                                                                                                                                 public void run() {
                                                                                                                                     btService.writeData("10" + vaNul + vsNul + vgMin + heaterFinal);
-                                                                                                                                    final Handler waithandler14 = handler;
 
-                                                                                                                                    waithandler14.postDelayed(new Runnable() {
+                                                                                                                                    handler.postDelayed(new Runnable() {
                                                                                                                                         @SuppressLint({"SetTextI18n", "InflateParams"})
                                                                                                                                         @Override
                                                                                                                                         public void run() {
