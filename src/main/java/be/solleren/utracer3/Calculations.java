@@ -64,8 +64,8 @@ public class Calculations {
      * The context must be an Activity wherever a timeout can occur, because the timeout paths cast
      * it to close the app.
      */
-    public Calculations(Context applicationContext) {
-        this.context = applicationContext;
+    public Calculations(Context context) {
+        this.context = context;
     }
 
     public String SplitReceivedPing(String hexReceived) {

@@ -203,23 +203,23 @@ public class InitializeActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item){
-        Intent intentHelp;
+        Intent menuIntent;
         boolean handled = true;
 
         switch (item.getItemId()) {
             case R.id.menu_help:
                 //We need the HELP activity
-                intentHelp = new Intent(this, HelpActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                startActivity(intentHelp);
+                menuIntent = new Intent(this, HelpActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                startActivity(menuIntent);
                 break;
             case R.id.menu_about:
                 //We need the ABOUT activity
-                intentHelp = new Intent(this, AboutActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                startActivity(intentHelp);
+                menuIntent = new Intent(this, AboutActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                startActivity(menuIntent);
                 break;
             case R.id.menu_calibration:
-                intentHelp = new Intent(this, CalibrationActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                startActivity(intentHelp);
+                menuIntent = new Intent(this, CalibrationActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                startActivity(menuIntent);
                 break;
             default:
                 // Items not listed here go to the superclass so that its default handling, such as

@@ -37,7 +37,7 @@ import java.util.concurrent.TimeUnit;
 
 import be.solleren.utracer3.stubs.AppHost;
 
-/** Every measuring job from the launcher on, with the uTracer stand-in at the far end of the socket. */
+/** The measuring screens from the launcher on, with the uTracer stand-in at the far end of the socket. */
 @RunWith(RobolectricTestRunner.class)
 public class MeasuringTest {
 
